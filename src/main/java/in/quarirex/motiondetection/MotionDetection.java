@@ -67,7 +67,8 @@ public class MotionDetection extends AndroidNonvisibleComponent {
         return;
     }
         
-        // Initialize WebView with WebRTC support
+        // Initialize WebView with WebRTC support, after tearing down the page of an earlier call
+        StopDetection();
         webView = new WebView(activity);
         webView.setLayoutParams(new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -106,7 +107,7 @@ public class MotionDetection extends AndroidNonvisibleComponent {
                                 "</head><body>" +
                                 "<video id=\"video\" autoplay playsinline></video>" +
                                 "<canvas id=\"canvas\"></canvas>" +
-                                "<script>let video = document.getElementById('video');let canvas = document.getElementById('canvas');let ctx = canvas.getContext('2d');let streaming = false;let prevFrame = null;let processing = false;let frameCounter = 0;const FRAME_SKIP = 2;function onOpenCvReady() {  console.log('OpenCV loaded');  startCamera();}function startCamera() {  navigator.mediaDevices.getUserMedia({ video: { facingMode: '%facingMode%' } })    .then(stream => {      video.srcObject = stream;      video.onloadedmetadata = () => {        video.play();        streaming = true;        requestAnimationFrame(processVideo);      };    })    .catch(err => {      console.error('Camera error:', err);      AndroidInterface.onCameraError(err.toString());    });}function processVideo() {  if (!streaming || processing) return;  processing = true;  frameCounter++;  if (frameCounter % FRAME_SKIP !== 0) {    processing = false;    requestAnimationFrame(processVideo);    return;  }  canvas.width = video.videoWidth;  canvas.height = video.videoHeight;  ctx.drawImage(video, 0, 0, canvas.width, canvas.height);  let srcMat = cv.imread(canvas);  let grayMat = new cv.Mat();  cv.cvtColor(srcMat, grayMat, cv.COLOR_RGBA2GRAY);  if (prevFrame) {    let diffMat = new cv.Mat();    cv.absdiff(prevFrame, grayMat, diffMat);    cv.threshold(diffMat, diffMat, 25, 255, cv.THRESH_BINARY);    let contours = new cv.MatVector();    let hierarchy = new cv.Mat();    cv.findContours(diffMat, contours, hierarchy, cv.RETR_EXTERNAL, cv.CHAIN_APPROX_SIMPLE);    let motionCount = 0;    for (let i = 0; i < contours.size(); i++) {      let rect = cv.boundingRect(contours.get(i));      if (rect.width > 30 && rect.height > 30) {        motionCount++;        ctx.strokeStyle = '#FF0000';        ctx.lineWidth = 2;        ctx.strokeRect(rect.x, rect.y, rect.width, rect.height);      }    }    if (motionCount > 0) {      AndroidInterface.onMotionDetected(motionCount);    }    diffMat.delete();    contours.delete();    hierarchy.delete();  }  if (prevFrame) prevFrame.delete();  prevFrame = grayMat.clone();  srcMat.delete();  grayMat.delete();  processing = false;  requestAnimationFrame(processVideo);}</script>" +
+                                "<script>let video = document.getElementById('video');let canvas = document.getElementById('canvas');let ctx = canvas.getContext('2d');let streaming = false;let prevFrame = null;let processing = false;let frameCounter = 0;const FRAME_SKIP = 2;function onOpenCvReady() {  console.log('OpenCV loaded');  startCamera();}function startCamera() {  navigator.mediaDevices.getUserMedia({ video: { facingMode: '%facingMode%' } })    .then(stream => {      video.srcObject = stream;      video.onloadedmetadata = () => {        video.play();        streaming = true;        requestAnimationFrame(processVideo);      };    })    .catch(err => {      console.error('Camera error:', err);      AndroidInterface.onCameraError(err.toString());    });}function processVideo() {  if (!streaming || processing) return;  processing = true;  frameCounter++;  if (frameCounter % FRAME_SKIP !== 0) {    processing = false;    requestAnimationFrame(processVideo);    return;  }  canvas.width = video.videoWidth;  canvas.height = video.videoHeight;  ctx.drawImage(video, 0, 0, canvas.width, canvas.height);  let srcMat = cv.imread(canvas);  let grayMat = new cv.Mat();  cv.cvtColor(srcMat, grayMat, cv.COLOR_RGBA2GRAY);  if (prevFrame) {    let diffMat = new cv.Mat();    cv.absdiff(prevFrame, grayMat, diffMat);    cv.threshold(diffMat, diffMat, 25, 255, cv.THRESH_BINARY);    let contours = new cv.MatVector();    let hierarchy = new cv.Mat();    cv.findContours(diffMat, contours, hierarchy, cv.RETR_EXTERNAL, cv.CHAIN_APPROX_SIMPLE);    let motionCount = 0;    for (let i = 0; i < contours.size(); i++) {      let contour = contours.get(i);      let rect = cv.boundingRect(contour);      contour.delete();      if (rect.width > 30 && rect.height > 30) {        motionCount++;        ctx.strokeStyle = '#FF0000';        ctx.lineWidth = 2;        ctx.strokeRect(rect.x, rect.y, rect.width, rect.height);      }    }    if (motionCount > 0) {      AndroidInterface.onMotionDetected(motionCount);    }    diffMat.delete();    contours.delete();    hierarchy.delete();  }  if (prevFrame) prevFrame.delete();  prevFrame = grayMat.clone();  srcMat.delete();  grayMat.delete();  processing = false;  requestAnimationFrame(processVideo);}</script>" +
                                 "</body></html>";
 
 
@@ -133,12 +134,13 @@ public class MotionDetection extends AndroidNonvisibleComponent {
     }
 
     /**
-     * Loading about:blank before destroy tears down the page's camera stream and frame loop.
-     * Setting the field to null makes repeated calls do nothing.
+     * Loading about:blank before destroy tears down the page's camera stream and frame loop, and
+     * the WebView leaves its layout. Setting the field to null makes repeated calls do nothing.
      */
     public void StopDetection() {
         if (webView != null) {
             webView.loadUrl("about:blank");
+            if (webView.getParent() != null) ((ViewGroup) webView.getParent()).removeView(webView);
             webView.destroy();
             webView = null;
         }
