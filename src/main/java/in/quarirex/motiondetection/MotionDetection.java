@@ -92,7 +92,7 @@ public class MotionDetection extends AndroidNonvisibleComponent {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // Inject JavaScript interface
-        webView.addJavascriptInterface(new JavascriptBridge(this, (byte) 0), "AndroidInterface");
+        webView.addJavascriptInterface(new JavascriptBridge(this), "AndroidInterface");
 
             // The script processes every second animation frame (FRAME_SKIP 2). It diffs the
             // grayscale frame against the previous one, thresholds at 25, and counts contours

@@ -11,7 +11,7 @@ import in.quarirex.motiondetection.MotionDetection;
 public final class JavascriptBridge {
     private MotionDetection detection;
 
-    public JavascriptBridge(MotionDetection detection, byte unused) {
+    public JavascriptBridge(MotionDetection detection) {
         this.detection = detection;
     }
 
