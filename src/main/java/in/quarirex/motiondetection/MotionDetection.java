@@ -98,7 +98,7 @@ public class MotionDetection extends AndroidNonvisibleComponent {
             // grayscale frame against the previous one, thresholds at 25, and counts contours
             // whose box exceeds 30x30 pixels. The first processed frame only stores the baseline.
             // OpenCV.js Mats are freed by hand because they are not garbage collected.
-            String js = "<!DOCTYPE html><html><head>" +
+            String html = "<!DOCTYPE html><html><head>" +
                                 "<meta charset=\"UTF-8\">" +
                                 "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">" +
                                 "<title>Motion Detection</title>" +
@@ -111,10 +111,10 @@ public class MotionDetection extends AndroidNonvisibleComponent {
                                 "</body></html>";
 
 
-        js = js.replace("%facingMode%", 
+        html = html.replace("%facingMode%", 
         this.cameraFacing.equals("front") ? "user" : "environment");
         // Load HTML with correct MIME type
-        webView.loadDataWithBaseURL("https://appinventor/", js, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL("https://appinventor/", html, "text/html", "UTF-8", null);
         
         // Add WebView to the UI
         ((ViewGroup)view.getView()).addView(webView);
