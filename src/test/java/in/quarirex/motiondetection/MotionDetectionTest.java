@@ -42,7 +42,7 @@ public class MotionDetectionTest {
     private WebView start() {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         detection.Initialize(screen.arrangement);
-        return (WebView) screen.layout.getChildAt(screen.layout.getChildCount() - 1);
+        return (WebView) screen.layout.getChildAt(0);
     }
 
     @Test
